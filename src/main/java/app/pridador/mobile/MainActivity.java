@@ -193,9 +193,10 @@ public class MainActivity extends Activity {
         if (ready != null) { offerUpdate(); return; }   // un téléchargement a déjà eu lieu : re-proposer
         if (!force && now - prefs.getLong("updAt", 0) < 3 * 3600000L) return; // ≤1 vérif/3 h
         prefs.edit().putLong("updAt", now).apply();
-        // Dev/test : manifest de remplacement via l'extra d'intent updUrl (émulateur uniquement)
+        // Dev/test : manifest de remplacement via l'extra d'intent updUrl (hôte de l'émulateur,
+        // ou celui que donne la propriété système pridador.updHost)
         final String _updOverride = getIntent() != null ? getIntent().getStringExtra("updUrl") : null;
-        final String updUrl = (_updOverride != null && _updOverride.startsWith("http://10.0.2.2")) ? _updOverride : UPDATES;
+        final String updUrl = (_updOverride != null && _updOverride.startsWith(System.getProperty("pridador.updHost", "http://10.0.2.2"))) ? _updOverride : UPDATES;
         new Thread(() -> {
             try {
                 byte[] meta = get(updUrl);
