@@ -1,5 +1,6 @@
 package app.pridador.mobile;
 
+import static app.pridador.mobile.Start.buttons;
 import static app.pridador.mobile.Start.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -60,11 +59,6 @@ public class MainActivityTest {
         return c;
     }
     static String url(MainActivity a) { return shadowOf(a.web).getLastLoadedUrl(); }
-    static List<String> buttons(MainActivity a) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < a.btns.getChildCount(); i++) l.add(((Button) a.btns.getChildAt(i)).getText().toString());
-        return l;
-    }
     static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
                 (p, m, args) -> m.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(url));
@@ -116,15 +110,17 @@ public class MainActivityTest {
         assertEquals(PC + "/", url(a));
     }
 
-    static AlertDialog typeAddress(MainActivity a, String text) {
+    /** Ouvre le dialogue « Adresse de ton PC » et rend son champ. */
+    static EditText addressField(MainActivity a) {
         a.manual();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Adresse de ton PC", shadowOf(d).getTitle().toString());
-        EditText in = (EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0);
-        in.setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return (EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0);
+    }
+    static void typeAddress(MainActivity a, String text) {
+        addressField(a).setText(text);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return d;
     }
 
     @Test public void addressTypedByHandGetsSchemeAndPortThenConnects() throws Exception {
@@ -136,9 +132,7 @@ public class MainActivityTest {
         until(() -> !url(a).startsWith(MainActivity.CLOUD));
         assertEquals(PC + "/", url(a));
         assertEquals(PC, prefs().getString("base", null));
-        a.manual();
-        EditText in = (EditText) ((FrameLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-        assertEquals("127.0.0.1:7777", in.getText().toString()); // prérempli avec l'hôte enregistré
+        assertEquals("127.0.0.1:7777", addressField(a).getText().toString()); // prérempli avec l'hôte enregistré
         typeAddress(a, "http://127.0.0.1:7778"); // rien n'y répond
         until(() -> a.msg.getText().toString().startsWith("Pas de connexion"));
         assertTrue(a.msg.getText().toString().startsWith("Pas de connexion"));

@@ -1,6 +1,7 @@
 package app.pridador.mobile;
 
 import static app.pridador.mobile.MainActivityTest.*;
+import static app.pridador.mobile.Start.buttons;
 import static app.pridador.mobile.Start.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,6 +10,8 @@ import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -41,12 +43,17 @@ public class Start {
         for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
     }
 
+    static List<String> buttons(MainActivity a) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < a.btns.getChildCount(); i++) l.add(((Button) a.btns.getChildAt(i)).getText().toString());
+        return l;
+    }
+
     static String screen(MainActivity a) {
         StringBuilder o = new StringBuilder("WebView " + (a.web.getVisibility() == View.VISIBLE ? "visible" : "masquée")
                 + " : " + shadowOf(a.web).getLastLoadedUrl() + "\n");
         if (a.splash.getVisibility() == View.VISIBLE) {
-            o.append("Écran d'attente : ").append(a.msg.getText()).append("\n");
-            for (int i = 0; i < a.btns.getChildCount(); i++) o.append("  [").append(((Button) a.btns.getChildAt(i)).getText()).append("]\n");
+            o.append("Écran d'attente : ").append(a.msg.getText()).append("\n").append(buttons(a)).append("\n");
         }
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) o.append("Dialogue : ").append(shadowOf(d).getTitle()).append("\n");
