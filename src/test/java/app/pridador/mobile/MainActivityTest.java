@@ -119,9 +119,9 @@ public class MainActivityTest {
     }
     static void typeAddress(MainActivity a, String text) {
         addressField(a).setText(text);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
     }
+    static void click(AlertDialog d, int which) { d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     @Test public void addressTypedByHandGetsSchemeAndPortThenConnects() throws Exception {
         MainActivity a = launch(null).get();

@@ -1,5 +1,6 @@
 package app.pridador.mobile;
 
+import static app.pridador.mobile.MainActivityTest.click;
 import static app.pridador.mobile.MainActivityTest.prefs;
 import static app.pridador.mobile.Start.until;
 import static org.junit.Assert.*;
@@ -51,17 +52,16 @@ public class UpdateTest {
     static ActivityController<MainActivity> launch(String manifest) {
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("updUrl", "http://127.0.0.1:7777" + manifest)).setup();
     }
-    static AlertDialog offer(MainActivity a) throws Exception {
+    static AlertDialog offer() throws Exception {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
-    static void click(AlertDialog d, int which) { d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
     static ShadowPackageManager pm() { return shadowOf(RuntimeEnvironment.getApplication().getPackageManager()); }
     static PackageInstaller installer() { return RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller(); }
 
     @Test public void newerVersionIsDownloadedCheckedAndOffered() throws Exception {
         MainActivity a = launch("/downloads.json").get();
-        assertEquals("Pridador Mobile 1.1", shadowOf(offer(a)).getTitle().toString());
+        assertEquals("Pridador Mobile 1.1", shadowOf(offer()).getTitle().toString());
         File apk = new File(a.getCacheDir(), "Pridador-1.1.apk");
         assertArrayEquals(Files.readAllBytes(StandIn.WWW.resolve("Pridador-1.1.apk")), Files.readAllBytes(apk.toPath()));
     }
@@ -77,7 +77,7 @@ public class UpdateTest {
 
     @Test public void withoutPermissionAsksForItThenInstallsOnResume() throws Exception {
         ActivityController<MainActivity> c = launch("/downloads.json");
-        click(offer(c.get()), AlertDialog.BUTTON_POSITIVE);
+        click(offer(), AlertDialog.BUTTON_POSITIVE);
         Intent ask = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
         assertEquals("package:app.pridador.mobile", ask.getDataString());
@@ -91,7 +91,7 @@ public class UpdateTest {
     @Test public void installResultComesBackThroughOnNewIntent() throws Exception {
         pm().setCanRequestPackageInstalls(true);
         ActivityController<MainActivity> c = launch("/downloads.json");
-        click(offer(c.get()), AlertDialog.BUTTON_POSITIVE);
+        click(offer(), AlertDialog.BUTTON_POSITIVE);
         int id = installer().getAllSessions().get(0).getSessionId();
         shadowOf(installer()).setSessionFails(id);
         Intent result = shadowOf(c.get()).getNextStartedActivity();
