@@ -244,13 +244,14 @@ public class MainActivity extends Activity {
             try { startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) { }
             return;
         }
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller pi = getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(getPackageName());
             if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             int id = pi.createSession(params);
-            PackageInstaller.Session session = pi.openSession(id);
+            session = pi.openSession(id);
             try (OutputStream out = session.openWrite("pridador", 0, ready.length())) {
                 try (InputStream in = new FileInputStream(ready)) {
                     byte[] b = new byte[65536];
@@ -262,7 +263,10 @@ public class MainActivity extends Activity {
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(done.getIntentSender());
             session.close();
-        } catch (Exception e) { Toast.makeText(this, "Mise à jour impossible : " + e.getMessage(), Toast.LENGTH_LONG).show(); }
+        } catch (Exception e) {
+            if (session != null) session.abandon(); // écriture ou commit raté : la session ne reste pas ouverte
+            Toast.makeText(this, "Mise à jour impossible : " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override protected void onNewIntent(Intent i) {
