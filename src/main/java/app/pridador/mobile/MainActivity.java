@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
     void offerUpdate() {
         if (ready == null || isFinishing() || silentOk()) return;
         // thème explicite pour le dialogue
-        new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+        new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle("Pridador Mobile " + readyVersion)
             .setMessage("La nouvelle version est prête. L'installer maintenant ? Après celle-ci, les mises à jour se feront toutes seules.")
             .setPositiveButton("Mettre à jour", (d, w) -> install())
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
         box.setPadding(dp(20), dp(8), dp(20), 0);
         box.addView(in, new FrameLayout.LayoutParams(-1, -2));
         // thème explicite, comme dans offerUpdate
-        new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+        new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle("Adresse de ton PC")
             .setMessage("Elle est affichée sur le PC : Pridador → Paramètres → Appli téléphone.")
             .setView(box)
