@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
                 String latest = m.getString("version");
                 if (cmp(latest, myVersion()) <= 0) return;
                 String path = m.getString("url");
-                String apkUrl = path.startsWith("http", 0) ? path : updUrl.substring(0, updUrl.lastIndexOf('/') + 1) + path;
+                String apkUrl = path.startsWith("http") ? path : updUrl.substring(0, updUrl.lastIndexOf('/') + 1) + path;
                 byte[] apk = get(apkUrl);
                 String sha = m.optString("sha256", "");
                 if (!sha.isEmpty() && !sha.equalsIgnoreCase(hex(MessageDigest.getInstance("SHA-256").digest(apk)))) return; // empreinte différente = on jette
