@@ -195,8 +195,8 @@ public class MainActivity extends Activity {
         prefs.edit().putLong("updAt", now).apply();
         // Dev/test : manifest de remplacement via l'extra d'intent updUrl (hôte de l'émulateur,
         // ou celui que donne la propriété système pridador.updHost)
-        final String _updOverride = getIntent() != null ? getIntent().getStringExtra("updUrl") : null;
-        final String updUrl = (_updOverride != null && _updOverride.startsWith(System.getProperty("pridador.updHost", "http://10.0.2.2"))) ? _updOverride : UPDATES;
+        final String updOverride = getIntent() != null ? getIntent().getStringExtra("updUrl") : null;
+        final String updUrl = (updOverride != null && updOverride.startsWith(System.getProperty("pridador.updHost", "http://10.0.2.2"))) ? updOverride : UPDATES;
         new Thread(() -> {
             try {
                 byte[] meta = get(updUrl);
