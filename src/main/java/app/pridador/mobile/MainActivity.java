@@ -1,5 +1,8 @@
 package app.pridador.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -141,7 +144,7 @@ public class MainActivity extends Activity {
                 if (r.isForMainFrame()) { failed = true; web.stopLoading(); web.setVisibility(View.INVISIBLE); offline(); }
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // écran d'attente : logo, titre, progression, message et boutons
         splash = new LinearLayout(this);
         splash.setOrientation(LinearLayout.VERTICAL);
@@ -172,8 +175,8 @@ public class MainActivity extends Activity {
         btns = new LinearLayout(this);
         btns.setOrientation(LinearLayout.VERTICAL);
         btns.setGravity(Gravity.CENTER_HORIZONTAL);
-        splash.addView(btns, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        splash.addView(btns, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         start();
         checkUpdate(false);
@@ -433,7 +436,7 @@ public class MainActivity extends Activity {
         in.setText(prefs.getString("base", "").replace("http://", ""));
         FrameLayout box = new FrameLayout(this);
         box.setPadding(dp(20), dp(8), dp(20), 0);
-        box.addView(in, new FrameLayout.LayoutParams(-1, -2));
+        box.addView(in, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // thème explicite, comme dans offerUpdate
         new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle("Adresse de ton PC")
