@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(BG);
         // marge intérieure = barres système + clavier
         root.setOnApplyWindowInsetsListener((v, ins) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets t = ins.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime());
                 v.setPadding(t.left, t.top, t.right, t.bottom);
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
         permission « Installer des apps » : la mise à jour peut alors se faire
         sans confirmation. */
     boolean silentOk() {
-        if (Build.VERSION.SDK_INT < 31 || !getPackageManager().canRequestPackageInstalls()) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !getPackageManager().canRequestPackageInstalls()) return false;
         try { return getPackageName().equals(getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()); }
         catch (Exception e) { return false; }
     }
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
         revient par onNewIntent (ACTION_INSTALL). */
     void install() {
         if (ready == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             askedSources = true;
             Toast.makeText(this, "Autorise Pridador à installer ses mises à jour, puis reviens dans l'appli", Toast.LENGTH_LONG).show();
             try { startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) { }
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
             PackageInstaller pi = getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             int id = pi.createSession(params);
             session = pi.openSession(id);
             try (OutputStream out = session.openWrite("pridador", 0, ready.length())) {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
                 session.fsync(out);
             }
             PendingIntent done = PendingIntent.getActivity(this, 7, new Intent(this, MainActivity.class).setAction(ACTION_INSTALL),
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(done.getIntentSender());
             session.close();
         } catch (Exception e) {
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
         ui.post(saveCookies);
         // confirmation d'installation reçue pendant l'absence : l'afficher maintenant
         if (pendingConfirm != null) { Intent c = pendingConfirm; pendingConfirm = null; try { startActivity(c); } catch (Exception ignored) { } return; }
-        if (askedSources && ready != null && (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())) {
+        if (askedSources && ready != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())) {
             askedSources = false;
             install();
         } else if (prefs != null) checkUpdate(false); // re-vérifie si une version plus récente est disponible
