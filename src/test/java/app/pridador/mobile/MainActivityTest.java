@@ -61,7 +61,7 @@ public class MainActivityTest {
     static String url(MainActivity a) { return shadowOf(a.web).getLastLoadedUrl(); }
     static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (p, m, args) -> m.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(url));
+                (p, m, args) -> m.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
     static boolean navigate(MainActivity a, String url) { return shadowOf(a.web).getWebViewClient().shouldOverrideUrlLoading(a.web, request(url, true)); }
 
